@@ -67,7 +67,12 @@ public final class ConsumeQueue<E> {
                             // an element is handled. With no listener, elements are simply
                             // dropped.
                             if (null != listener) {
-                                listener.accept(e);  //交给监听者处理
+                                try {
+                                    listener.accept(e);  //交给监听者处理
+                                } catch (RuntimeException e2) {
+                                    //监听者抛出异常，不结束线程，继续处理后面的元素
+                                    e2.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -40,6 +40,19 @@ public class ConsumeQueueTest {
     }
 
     @Test
+    public void keepsHandlingAfterListenerThrows() throws Exception {
+        ConsumeQueue<String> q = queue(i -> {
+            if ("a".equals(i)) {
+                throw new IllegalStateException(i);
+            }
+            received.add(i);
+        });
+        q.enqueue("a");
+        q.enqueue("b");
+        assertEquals("b", received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void ignoresNull() {
         ConsumeQueue<String> q = recordingQueue();
         q.enqueue(null);
